@@ -193,6 +193,8 @@ class DashboardActivity : AppCompatActivity() {
 
             enableAccText.text =
                 if (checked) "وضعیت اکانت: فعال" else "وضعیت اکانت: غیر فعال"
+
+            changeAccountStatus(checked)
         }
 
         findViewById<Button>(R.id.buttonReport).setOnClickListener {
