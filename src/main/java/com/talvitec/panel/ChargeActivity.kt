@@ -104,6 +104,7 @@ class ChargeActivity : AppCompatActivity() {
         spinner.adapter = adapter
 
         loadChargePrices(adapter)
+        showChargeNotice()
 
         payButton.setOnClickListener {
             val pasargad = findViewById<RadioButton>(R.id.radioPasargad)
@@ -201,7 +202,7 @@ class ChargeActivity : AppCompatActivity() {
 
                             // عنوان مثل:
                             // "ریال 446,000 / $10 / 36 درهم / 300 بات"
-                            val title = "ریال $rialDisplayText / $$${item.optString("DollarAmount")} / $derham درهم / $bat بات"
+                            val title = "ریال $rialDisplayText / $${item.optString("DollarAmount")} / $derham درهم / $bat بات"
                             amountTitles.add(title)
 
                             // مقدار ریالی واقعی برای StartPayListApp (بدون کاما)
