@@ -253,8 +253,8 @@ class ChargeActivity : AppCompatActivity() {
                     "&PreDiscountPercent=" + enc(preDiscountPercent) +
                     "&FormNumber=" + enc("0")
 
-        // The browser receives every field as a query string; the params string above is built but
-        // not used.
+        // The browser receives every field but the password as a query string, as URLs are kept in
+        // history and logs; the params string above is built but not used.
         val getUrl = base +
                 "?submit=" + enc("پرداخت") +
                 "&totalAmont=" + enc(totalAmount) +
@@ -263,7 +263,6 @@ class ChargeActivity : AppCompatActivity() {
                 "&WebSiteText=" + enc(website) +
                 "&Campagin=" + enc(campaign) +
                 "&CampaginName=" + enc(campaign) +
-                "&Text101=" + enc(text101) +
                 "&PreDiscountPercent=" + enc(preDiscountPercent) +
                 "&FormNumber=0"
 

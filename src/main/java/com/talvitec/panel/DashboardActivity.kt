@@ -422,11 +422,16 @@ class DashboardActivity : AppCompatActivity() {
                         body
                     )
 
+                    // Only an explicit success counts as saved.
+                    val saved =
+                        runCatching { JSONObject(body).optBoolean("success") }
+                            .getOrDefault(false)
+
                     runOnUiThread {
 
                         Toast.makeText(
                             this@DashboardActivity,
-                            "تنظیمات ذخیره شد",
+                            if (saved) "تنظیمات ذخیره شد" else "تنظیمات ذخیره نشد",
                             Toast.LENGTH_LONG
                         ).show()
                     }

@@ -192,7 +192,17 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
 
-                    val json = JSONObject(respStr)
+                    // A body that is not JSON, such as an error page, ends with the login error.
+                    val json = try {
+                        JSONObject(respStr)
+                    } catch (e: Exception) {
+                        Toast.makeText(
+                            this@MainActivity,
+                            "خطا در ورود به برنامه",
+                            Toast.LENGTH_LONG
+                        ).show()
+                        return@runOnUiThread
+                    }
                     // A missing or non-boolean success field counts as failure, so only an
                     // explicit true reaches the data checks.
                     val success = json.optBoolean("success", false)

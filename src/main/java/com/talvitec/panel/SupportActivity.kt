@@ -515,8 +515,14 @@ class SupportActivity : AppCompatActivity() {
                 response: Response
             ) {
 
+                // A connection lost while the reply is read ends as a failed send.
                 val result =
-                    response.body?.string() ?: ""
+                    try {
+                        response.body?.string() ?: ""
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
 
                 // Logs the full raw server reply, including any returned request number.
                 Log.e("CREATE_TICKET", result)

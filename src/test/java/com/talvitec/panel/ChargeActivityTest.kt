@@ -42,7 +42,7 @@ class ChargeActivityTest {
         assertEquals(NOVIN.email, uri.getQueryParameter("EmailText"))
         assertEquals(NOVIN.website, uri.getQueryParameter("WebSiteText"))
         assertEquals(NOVIN.campaign, uri.getQueryParameter("CampaginName"))
-        assertEquals(NOVIN.password, uri.getQueryParameter("Text101"))
+        assertNull(uri.getQueryParameter("Text101"))
         assertEquals("5", uri.getQueryParameter("PreDiscountPercent"))
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -25,6 +26,17 @@ class DashboardActivityTest {
         val again = openDashboard(SEPID)
         assertEquals("بودجه روزانه: 55 $", again.findViewById<TextView>(R.id.textDailyBudget).string())
         assertEquals(2, again.findViewById<Spinner>(R.id.spinnerAutoBid).selectedItemPosition)
+    }
+
+    @Test
+    fun saveRefusedByTheServerIsNotReportedAsSaved() {
+        // the password was changed on the panel after this login
+        val intent = login(NOVIN)
+        intent.putExtra("api_response", intent.getStringExtra("api_response")!!.replace(NOVIN.password, "old-password"))
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
+        dashboard.findViewById<EditText>(R.id.editDailyBudget).setText("30")
+        dashboard.findViewById<Button>(R.id.buttonSaveSettings).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "تنظیمات ذخیره نشد" }
     }
 
     @Test

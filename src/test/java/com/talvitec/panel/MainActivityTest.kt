@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -70,6 +71,12 @@ class MainActivityTest {
         submitLogin(unknown, Account("NoSuchCampaign", NOVIN.email, NOVIN.website, NOVIN.password))
         waitUntil { ShadowToast.getTextOfLatestToast() == "اطلاعات وارد شده در سیستم وجود ندارد" }
         assertNull(shadowOf(unknown).nextStartedActivity)
+
+        val errorPage = loginScreen()
+        answerWith(errorPage, 502, "<html><body>502 Bad Gateway</body></html>".toResponseBody())
+        submitLogin(errorPage, NOVIN)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "خطا در ورود به برنامه" }
+        assertNull(shadowOf(errorPage).nextStartedActivity)
     }
 
     @Test

@@ -6,6 +6,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -63,3 +67,11 @@ fun openFromDashboard(account: Account, buttonId: Int): Intent {
 }
 
 fun TextView.string() = text.toString()
+
+/** Makes the activity's OkHttp client get this reply to every request, as a proxy or a broken connection gives it. */
+fun answerWith(activity: Any, code: Int, body: ResponseBody) {
+    val client = OkHttpClient.Builder().addInterceptor { chain ->
+        Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("").body(body).build()
+    }.build()
+    activity.javaClass.getDeclaredField("client").apply { isAccessible = true }.set(activity, client)
+}

@@ -6,6 +6,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import java.io.IOException
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +27,14 @@ class SupportActivityTest {
 
     private fun history(support: SupportActivity): LinearLayout =
         support.findViewById(R.id.ticketHistoryContainer)
+
+    /** Fills in a complete ticket and taps send. */
+    private fun sendTicket(support: SupportActivity): Button {
+        support.findViewById<Spinner>(R.id.spinnerRelation).setSelection(3)
+        support.findViewById<EditText>(R.id.editSubject).setText("بودجه تمام شد")
+        support.findViewById<EditText>(R.id.editTicket).setText("بودجه روزانه زود تمام می‌شود")
+        return support.findViewById<Button>(R.id.buttonSendTicket).apply { performClick() }
+    }
 
     /** The header lines of the card at index (the title line comes first in the container). */
     private fun cardLines(support: SupportActivity, index: Int): List<String> {
@@ -71,11 +84,7 @@ class SupportActivityTest {
     @Test
     fun sentTicketIsStoredAndListedFirst() {
         val support = openSupport(SEPID)
-        support.findViewById<Spinner>(R.id.spinnerRelation).setSelection(3)
-        support.findViewById<EditText>(R.id.editSubject).setText("بودجه تمام شد")
-        support.findViewById<EditText>(R.id.editTicket).setText("بودجه روزانه زود تمام می‌شود")
-        val send = support.findViewById<Button>(R.id.buttonSendTicket)
-        send.performClick()
+        val send = sendTicket(support)
 
         waitUntil { ShadowToast.getTextOfLatestToast() == "درخواست ثبت شد\n2" }
         assertEquals("", support.findViewById<EditText>(R.id.editSubject).string())
@@ -84,5 +93,19 @@ class SupportActivityTest {
         waitUntil { history(support).childCount == 3 }
         assertEquals("عنوان درخواست: بودجه تمام شد", cardLines(support, 0)[2])
         assertEquals("وضعیت درخواست: ثبت شده", cardLines(support, 0)[4])
+    }
+
+    @Test
+    fun replyLostWhileReadGivesTheSendButtonBack() {
+        val support = openSupport(SEPID)
+        val dropped = object : ForwardingSource(Buffer()) {
+            override fun read(sink: Buffer, byteCount: Long): Long = throw IOException("connection dropped")
+        }
+        answerWith(support, 200, dropped.buffer().asResponseBody())
+        val send = sendTicket(support)
+
+        waitUntil { ShadowToast.getTextOfLatestToast() == "خطا در ارسال درخواست" }
+        assertTrue(send.isEnabled)
+        assertEquals("ارسال درخواست", send.string())
     }
 }
