@@ -36,7 +36,7 @@ class ChargeActivity : AppCompatActivity() {
     private lateinit var email: String
     private lateinit var website: String
     private lateinit var customerName: String
-    private lateinit var text101: String
+    private lateinit var pass: String
     private lateinit var preDiscountPercent: String
 
     private val amountTitles = ArrayList<String>()
@@ -50,7 +50,7 @@ class ChargeActivity : AppCompatActivity() {
         email = intent.getStringExtra("Email").orEmpty()
         website = intent.getStringExtra("WebSite").orEmpty()
         customerName = intent.getStringExtra("CustomerName").orEmpty()
-        text101 = intent.getStringExtra("Text101").orEmpty()
+        pass = intent.getStringExtra("Text101").orEmpty()
         // A missing discount is sent as "0" rather than an empty value, unlike the other extras.
         preDiscountPercent = intent.getStringExtra("PreDiscountPercent") ?: "0"
 
@@ -183,30 +183,30 @@ class ChargeActivity : AppCompatActivity() {
 
                             // A missing or non-numeric DollarAmount becomes 0.0, which yields 0
                             // dirham and 0 baht in the title instead of failing the whole list.
-                            val dollarAmountStr = item.optString("DollarAmount").toDoubleOrNull() ?: 0.0
+                            val dollarAmount = item.optString("DollarAmount").toDoubleOrNull() ?: 0.0
                             // An unparsable PriceRialValue becomes 0 and is still added, so a row
                             // can be selectable with a zero amount.
-                            val rialValueStr = item.optString("PriceRialValue").toLongOrNull() ?: 0L
+                            val rialValue = item.optString("PriceRialValue").toLongOrNull() ?: 0L
                             val rialTextFromApi = item.optString("PriceRialText")
                             val rialDisplayText = if (rialTextFromApi.isNotEmpty()) {
                                 rialTextFromApi
                             } else {
                                 // fallback: اگر PriceRialText نداشت
-                                String.format("%,d", rialValueStr)
+                                String.format("%,d", rialValue)
                             }
 
                             // Truncates toward zero: 10 dollars gives 36 dirham and 300 baht; 2.5
                             // dollars gives 9 dirham (not rounded up from 9.0) and 75 baht.
-                            val derham = (dollarAmountStr * 3.6).toInt()
-                            val bat = (dollarAmountStr * 30.0).toInt()
+                            val dirham = (dollarAmount * 3.6).toInt()
+                            val baht = (dollarAmount * 30.0).toInt()
 
                             // عنوان مثل:
                             // "ریال 446,000 / $10 / 36 درهم / 300 بات"
-                            val title = "ریال $rialDisplayText / $${item.optString("DollarAmount")} / $derham درهم / $bat بات"
+                            val title = "ریال $rialDisplayText / $${item.optString("DollarAmount")} / $dirham درهم / $baht بات"
                             amountTitles.add(title)
 
                             // مقدار ریالی واقعی برای StartPayListApp (بدون کاما)
-                            amountValues.add(rialValueStr.toString())
+                            amountValues.add(rialValue.toString())
                         }
 
                         // The adapter wraps amountTitles directly, so it must be told the backing
@@ -249,7 +249,7 @@ class ChargeActivity : AppCompatActivity() {
                     "&WebSiteText=" + enc(website) +
                     "&Campagin=" + enc(campaign) +
                     "&CampaginName=" + enc(campaign) +
-                    "&Text101=" + enc(text101) +
+                    "&Text101=" + enc(pass) +
                     "&PreDiscountPercent=" + enc(preDiscountPercent) +
                     "&FormNumber=" + enc("0")
 

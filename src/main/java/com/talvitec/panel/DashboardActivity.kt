@@ -33,7 +33,7 @@ class DashboardActivity : AppCompatActivity() {
     private lateinit var website: String
     private lateinit var campaign: String
     private lateinit var accountName: String
-    private lateinit var bugest: String
+    private lateinit var budget: String
     private lateinit var preDiscountPercent: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ class DashboardActivity : AppCompatActivity() {
         val root = JSONObject(rawResponse)
         val grow = root.getJSONObject("data").getJSONObject("Grow")
 
-        bugest = grow.optString("Bugest")
+        budget = grow.optString("Bugest")
         pass = grow.optString("Pass")
         campaign = grow.optString("Campagin")
         email = grow.optString("Email")
@@ -342,7 +342,7 @@ class DashboardActivity : AppCompatActivity() {
 
             .add("EnableACC", enableValue)
 
-            .add("Text4", bugest)
+            .add("Text4", budget)
 
             .add("Text17", dailyBudget)
             .add("DailyBugest", dailyBudget)

@@ -28,7 +28,7 @@ class ReportActivity : AppCompatActivity() {
     private lateinit var email: String
     private lateinit var website: String
     private lateinit var campaign: String
-    private lateinit var text101: String
+    private lateinit var pass: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +39,7 @@ class ReportActivity : AppCompatActivity() {
         campaign = intent.getStringExtra("CampaginName") ?: ""
         email = intent.getStringExtra("Email") ?: ""
         website = intent.getStringExtra("WebSite") ?: ""
-        text101 = intent.getStringExtra("Text101") ?: ""
+        pass = intent.getStringExtra("Text101") ?: ""
 
         val spinner = findViewById<Spinner>(R.id.spinnerReportDays)
         val webReport = findViewById<WebView>(R.id.webReport)
@@ -89,7 +89,7 @@ class ReportActivity : AppCompatActivity() {
             .add("Text2", email)
             .add("Text3", website)
             .add("CampaginName", campaign)
-            .add("Text101", text101)
+            .add("Text101", pass)
             .add("ShowDaysReport", showDaysReport)
             .add("app_version_code", versionCode.toString())
             .build()

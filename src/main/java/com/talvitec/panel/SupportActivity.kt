@@ -290,7 +290,7 @@ class SupportActivity : AppCompatActivity() {
 
             val ticketNo = parts[0]
             val relation = parts[1]
-            val titter = parts[2]
+            val ticketTitle = parts[2]
             val date = parts[3]
             val statusText = parts[4]
 
@@ -357,7 +357,7 @@ class SupportActivity : AppCompatActivity() {
 
             addLine("شماره درخواست: #$ticketNo#")
             addLine("مرتبط با: $relation")
-            addLine("عنوان درخواست: $titter")
+            addLine("عنوان درخواست: $ticketTitle")
             addLine("تاریخ: $date")
             addLine("وضعیت درخواست: $status")
 
