@@ -256,7 +256,7 @@ class ChargeActivity : AppCompatActivity() {
         // The browser receives every field but the password as a query string, as URLs are kept in
         // history and logs; the params string above is built but not used.
         val getUrl = base +
-                "?submit=" + enc("پرداخت") +
+                "?submit=" + enc(submit) +
                 "&totalAmont=" + enc(totalAmount) +
                 "&NameText=" + enc(customerName) +
                 "&EmailText=" + enc(email) +

@@ -64,7 +64,6 @@ class DashboardActivity : AppCompatActivity() {
         val currency = grow.optString("Currency")
         val enableAcc = grow.optString("EnableAcc")
         customerName = grow.optString("CustomerName")
-        pass = grow.optString("Pass")
         preDiscountPercent = grow.optString("PreDiscountPercent")
 
         counterRequest = grow.optString("CounterRequest", "-1")
@@ -162,8 +161,6 @@ class DashboardActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.textTodaySpend).text =
             "مصرف امروز: " + grow.optString("SumTodayReport") + " " + currency
-
-        val currencyLabel = "ارز: $currency"
 
         val switchAccount = findViewById<Switch>(R.id.switchEnableAccount)
         val accountStatusText = findViewById<TextView>(R.id.textAccountStatus)
@@ -324,11 +321,8 @@ class DashboardActivity : AppCompatActivity() {
 
         val enableValue =
             if (enabled) "فعال" else "غیر فعال"
-            val packageInfo =
-                packageManager.getPackageInfo(packageName, 0)
-
-            val versionCode: Long =
-                packageInfo.longVersionCode
+        val versionCode =
+            packageManager.getPackageInfo(packageName, 0).longVersionCode
 
         val formBody = FormBody.Builder()
             .add("Text1", customerName)

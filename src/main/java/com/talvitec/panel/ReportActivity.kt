@@ -73,7 +73,7 @@ class ReportActivity : AppCompatActivity() {
                 }
                 // Each selection starts a new request. Earlier requests are not cancelled, so
                 // whichever response arrives last sets the WebView content.
-                loadReport(value, webReport!!)
+                loadReport(value, webReport)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }

@@ -170,9 +170,7 @@ class SupportActivity : AppCompatActivity() {
         }
     private fun loadTicketHistory() {
         // Uses longVersionCode, which is only available from API level 28.
-        val packageInfo = packageManager.getPackageInfo(packageName, 0)
-
-        val appVersionCode: Long = packageInfo.longVersionCode
+        val appVersionCode = packageManager.getPackageInfo(packageName, 0).longVersionCode
 
         val form = FormBody.Builder()
             .add("key", "YOUR_API_KEY")
@@ -441,14 +439,11 @@ class SupportActivity : AppCompatActivity() {
         ticket: String
     ) {
 
-        val packageInfo =
+        val appVersionCode =
             packageManager.getPackageInfo(
                 packageName,
                 0
-            )
-
-        val appVersionCode: Long =
-            packageInfo.longVersionCode
+            ).longVersionCode
 
         val form = FormBody.Builder()
             .add(
